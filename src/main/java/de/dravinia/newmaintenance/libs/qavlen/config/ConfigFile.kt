@@ -1,6 +1,8 @@
 package de.dravinia.newmaintenance.libs.qavlen.config
 
-import de.dravinia.newmaintenance.libs.qavlen.core.QavlenFiles
+import de.dravinia.newmaintenance.libs.qavlen.core.backupFile
+import de.dravinia.newmaintenance.libs.qavlen.core.createIfMissing
+import de.dravinia.newmaintenance.libs.qavlen.core.writeAtomically
 import java.io.IOException
 import java.io.Writer
 import java.nio.file.Files
@@ -297,7 +299,7 @@ public sealed class ConfigFile(
         bundled = resource
         val target = checkNotNull(file)
         val created = try {
-            QavlenFiles.createIfMissing(target, resource)
+            createIfMissing(target, resource)
         } catch (exception: IOException) {
             throw ConfigException("Could not create $target from its bundled resource", exception)
         }
@@ -314,7 +316,7 @@ public sealed class ConfigFile(
     ): List<String> {
         val candidate: MutableMap<String, Any?> = when {
             text == null -> LinkedHashMap()
-            else -> format.decode(text, source)
+            else -> format.decode(text, source).toMutableMap()
         }
         // The re-encoded text is normalised, so differences in formatting alone never trigger a
         // write.
@@ -401,7 +403,7 @@ public sealed class ConfigFile(
 
     private fun backup(target: Path, version: Int) {
         try {
-            QavlenFiles.backupFile(target, "v$version")
+            backupFile(target, "v$version")
         } catch (exception: IOException) {
             throw ConfigException("Could not back up $target before migrating it", exception)
         }
@@ -416,9 +418,9 @@ public sealed class ConfigFile(
         val bundledText = bundled
         if (bundledText != null) {
             // Falls back to the previous text alone when the three-way attempt returns null.
-            YamlComments.preserveYamlComments(previous, content, bundledText)?.let { return it }
+            preserveYamlComments(previous, content, bundledText)?.let { return it }
         }
-        return YamlComments.preserveYamlComments(previous, content)
+        return preserveYamlComments(previous, content)
     }
 
     private fun readOrNull(target: Path): String? = try {
@@ -429,7 +431,7 @@ public sealed class ConfigFile(
 
     private fun write(target: Path, text: String) {
         try {
-            QavlenFiles.writeAtomically(target, text)
+            writeAtomically(target, text)
             // Updated only after the atomic write succeeded.
             diskText = text
         } catch (exception: IOException) {

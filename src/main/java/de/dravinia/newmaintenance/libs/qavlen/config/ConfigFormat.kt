@@ -40,7 +40,7 @@ enum class ConfigFormat {
             // strings.
             reader.strictness = Strictness.STRICT
             val parsed = try {
-                reader.readJson("").also {
+                readJson(reader, "").also {
                     // After the first value, anything but the end of the document fails, for
                     // example two objects written back to back.
                     if (reader.peek() != JsonToken.END_DOCUMENT) {

@@ -2,7 +2,7 @@ package de.dravinia.newmaintenance.libs.qavlen.config
 
 /** Immutable configuration options. */
 class ConfigOptions private constructor(
-    val defaults: Map<String, Any>,
+    val defaults: Map<String, Any?>,
     val validators: List<ConfigValidator>,
     val migrations: List<ConfigMigration>,
     val version: Int?,
@@ -27,7 +27,7 @@ class ConfigOptions private constructor(
     }
 
     class Builder {
-        internal val defaults = linkedMapOf<String, Any>()
+        internal val defaults = linkedMapOf<String, Any?>()
         internal val validators = mutableListOf<ConfigValidator>()
         internal val schemas = mutableListOf<ConfigSchema>()
         internal val migrations = mutableListOf<ConfigMigration>()
@@ -36,7 +36,7 @@ class ConfigOptions private constructor(
         internal var backups = true
         internal var writeDefaults = true
 
-        fun defaults(values: Map<String, Any>): Builder {
+        fun defaults(values: Map<String, Any?>): Builder {
             mergeDefaults(defaults, values)
             return this
         }
@@ -51,7 +51,7 @@ class ConfigOptions private constructor(
         @JvmOverloads
         fun version(current: Int, key: String = "config-version"): Builder = apply {
             require(current >= 1) { "Configuration versions start at 1" }
-            key.segments()
+            segments(key)
             version = current
             versionKey = key
         }
@@ -94,7 +94,7 @@ class ConfigOptions private constructor(
             // Migrations are stored in ascending fromVersion order, following the chain checked
             // above.
             return ConfigOptions(
-                defaults = defaults.deepCopy(),
+                defaults = deepCopy(defaults),
                 validators = validators + schemaValidators,
                 migrations = migrations.sortedBy { it.fromVersion },
                 version = version,

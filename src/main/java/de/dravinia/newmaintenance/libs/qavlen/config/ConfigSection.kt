@@ -12,11 +12,11 @@ interface ConfigSection {
     /** The section path; `""` for the root itself. */
     val path: String
 
-    fun contains(path: String): Boolean
+    operator fun contains(path: String): Boolean
 
-    fun get(path: String): Any?
+    operator fun get(path: String): Any?
 
-    fun set(path: String, value: Any?)
+    operator fun set(path: String, value: Any?)
 
     fun remove(path: String): Boolean
 
@@ -134,7 +134,7 @@ interface ConfigSection {
      */
     fun getComponent(path: String, placeholders: Map<String, Any?>): Component =
         getComponentOrNull(path, placeholders)
-            ?: throw ConfigException("Missing message '${qualified(path)}'")
+            ?: throw ConfigException("Missing message '${qualify(path)}'")
 
     fun getComponent(path: String): Component = getComponent(path, emptyMap())
 
@@ -161,7 +161,7 @@ interface ConfigSection {
         // A missing path throws here, even though a scalar is only read as a string. "a\nb" gives
         // two lines, and "" gives one empty line.
         val lines = when (get(path)) {
-            null -> throw ConfigException("Missing message '${qualified(path)}'")
+            null -> throw ConfigException("Missing message '${qualify(path)}'")
             is List<*> -> getStringList(path)
             else -> (getString(path) ?: "").split('\n')
         }
@@ -171,7 +171,7 @@ interface ConfigSection {
             } catch (e: IllegalArgumentException) {
                 // Render failures are rethrown with the full path so the broken message can be
                 // found.
-                throw ConfigException("Invalid message at '${qualified(path)}': ${e.message}", e)
+                throw ConfigException("Invalid message at '${qualify(path)}': ${e.message}", e)
             }
         }
     }

@@ -34,7 +34,7 @@ class JsonConfig private constructor(
             // Resolved before construction so the options can carry the bundled resource with the
             // path.
             val bundled = bundledResource(path, classLoader)
-            val config = JsonConfig(path, withBundled(options, ConfigFormat.JSON, bundled, path))
+            val config = JsonConfig(path, options.withBundled(ConfigFormat.JSON, bundled, path))
             config.loadBundled(bundled)
             return config
         }

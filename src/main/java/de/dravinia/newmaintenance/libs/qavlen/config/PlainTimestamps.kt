@@ -9,7 +9,7 @@ import org.yaml.snakeyaml.resolver.Resolver
  * Keeps `!!timestamp` from resolving implicitly so date-shaped scalars stay plain strings.
  * `!!timestamp` is reachable only by an explicit tag.
  */
-private class PlainTimestamps : Resolver() {
+internal class PlainTimestamps : Resolver() {
     /**
      * The base Resolver registers its defaults through these calls, so dropping TIMESTAMP here
      * removes it from implicit resolution.

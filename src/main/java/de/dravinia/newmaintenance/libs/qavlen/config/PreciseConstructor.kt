@@ -12,7 +12,7 @@ import org.yaml.snakeyaml.nodes.Tag
  * literal's precision. Underscores are stripped first; scalars BigDecimal
  * cannot parse fall back to the standard float construct.
  */
-private class PreciseConstructor(
+internal class PreciseConstructor(
     options: LoaderOptions,
 ) : SafeConstructor(options) {
 

@@ -3,6 +3,7 @@ package de.dravinia.newmaintenance.libs.qavlen.serialization
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigException
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigSection
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigValidationException
+import de.dravinia.newmaintenance.libs.qavlen.config.ConfigViolation
 import de.dravinia.newmaintenance.libs.qavlen.core.Durations
 import tools.jackson.core.JacksonException
 import tools.jackson.databind.PropertyNamingStrategies
@@ -27,7 +28,7 @@ public object ConfigBinding {
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
     @JvmOverloads
-    public fun <T> bind(section: ConfigSection, type: Class<T>, codec: JsonCodec = this.codec): T {
+    public fun <T : Any> bind(section: ConfigSection, type: Class<T>, codec: JsonCodec = this.codec): T {
         try {
             val value = codec.convert(section.toMap(), type)
             validate(value, section.path, codec)
@@ -49,7 +50,7 @@ public object ConfigBinding {
     /** Binds a nested section, or an empty section when the nested one is absent. */
     @JvmStatic
     @JvmOverloads
-    public fun <T> bind(section: ConfigSection, path: String, type: Class<T>, codec: JsonCodec = this.codec): T =
+    public fun <T : Any> bind(section: ConfigSection, path: String, type: Class<T>, codec: JsonCodec = this.codec): T =
         bind(section.getSection(path) ?: EmptySection(join(section.path, path)), type, codec)
 
     /** Validates declared constraints when the type has a config model. */
@@ -57,7 +58,7 @@ public object ConfigBinding {
         if (value == null) return
         // Types without a config model are returned without constraint checks.
         val model = ConfigModel.of(value::class.java, codec) ?: return
-        val violations = mutableListOf<ConfigParser.Violation>()
+        val violations = mutableListOf<ConfigViolation>()
         // Checked in map form, so violations use the section's kebab-case keys.
         model.validate(toMap(value, codec), path, violations)
         if (violations.isNotEmpty()) throw ConfigValidationException(violations)

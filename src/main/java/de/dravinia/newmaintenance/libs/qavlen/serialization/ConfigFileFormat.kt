@@ -2,6 +2,7 @@ package de.dravinia.newmaintenance.libs.qavlen.serialization
 
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigException
 import de.dravinia.newmaintenance.libs.qavlen.config.JsonConfig
+import de.dravinia.newmaintenance.libs.qavlen.config.PlainTimestamps
 import de.dravinia.newmaintenance.libs.qavlen.config.YamlConfig
 import tools.jackson.core.JacksonException
 import tools.jackson.databind.SerializationFeature

@@ -91,7 +91,7 @@ internal class ConfigModel private constructor(val type: Class<*>, val header: L
 
             val model = ConfigModel(
                 type,
-                type.getAnnotation(Configuration::class.java)?.header()?.toList() ?: emptyList()
+                type.getAnnotation(Configuration::class.java)?.header?.toList() ?: emptyList()
             )
 
             // The placeholder must be cached empty before filling, so members referencing this type
@@ -103,7 +103,7 @@ internal class ConfigModel private constructor(val type: Class<*>, val header: L
                 val jackson = propertyAnnotations.filterIsInstance<JsonProperty>().firstOrNull()
 
                 ConfigProperty(
-                    name = jackson?.value()?.takeIf(String::isNotEmpty) ?: codec.propertyName(property.name),
+                    name = jackson?.value?.takeIf(String::isNotEmpty) ?: codec.propertyName(property.name),
                     annotations = propertyAnnotations,
                     nested = of(raw(property.type), codec),
                     element = elementType(property.type)?.let { of(raw(it), codec) },

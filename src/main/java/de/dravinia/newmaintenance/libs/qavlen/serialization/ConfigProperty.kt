@@ -1,7 +1,7 @@
 package de.dravinia.newmaintenance.libs.qavlen.serialization
 
 /** A mapped property: its key, its constraints, and model of its value. */
-class ConfigProperty(
+internal class ConfigProperty(
     val name: String,
     val annotations: List<Annotation>,
     val nested: ConfigModel?,

@@ -5,8 +5,11 @@ import de.dravinia.newmaintenance.libs.qavlen.config.ConfigMerge
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigSection
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigValidationException
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigViolation
-import de.dravinia.newmaintenance.libs.qavlen.config.YamlComments
-import de.dravinia.newmaintenance.libs.qavlen.core.QavlenFiles
+import de.dravinia.newmaintenance.libs.qavlen.config.preserveYamlComments
+import de.dravinia.newmaintenance.libs.qavlen.core.backupFile
+import de.dravinia.newmaintenance.libs.qavlen.core.createIfMissing
+import de.dravinia.newmaintenance.libs.qavlen.core.readBundledResource
+import de.dravinia.newmaintenance.libs.qavlen.core.writeAtomically
 import tools.jackson.core.JacksonException
 import java.io.IOException
 import java.nio.file.Files
@@ -54,7 +57,7 @@ public class TypedConfig<T : Any> internal constructor(
             "A bundled default file needs a configuration file; use Configs.open",
         )
         try {
-            QavlenFiles.readBundledResource(target, loader)
+            readBundledResource(target, loader)
         } catch (e: IOException) {
             throw ConfigException("Could not read the bundled resource '${target.fileName}'", e)
         } ?: throw ConfigException(
@@ -310,7 +313,7 @@ public class TypedConfig<T : Any> internal constructor(
             // A backup only makes sense when there was a file to migrate.
             if (resolved.migratedFrom != null && options.backups && text != null) {
                 try {
-                    QavlenFiles.backupFile(target, "v${resolved.migratedFrom}")
+                    backupFile(target, "v${resolved.migratedFrom}")
                 } catch (e: IOException) {
                     throw ConfigException("Could not back up $target before migrating it", e)
                 }
@@ -366,7 +369,7 @@ public class TypedConfig<T : Any> internal constructor(
         } else {
             // Only leaf paths are checked; for example, `server.hots` is unknown when `server` has
             // no `hots` field, while a path below a list or scalar counts as known.
-            section.keys(leavesOnly = true).filterTo(sortedSetOf()) { path ->
+            section.keys(deep = true).filterTo(sortedSetOf()) { path ->
                 !covered(known, path) && path != (if (options.version != null) options.versionKey else null)
             }
         }
@@ -478,10 +481,10 @@ public class TypedConfig<T : Any> internal constructor(
             // The bundled default is passed along so its comments can also be carried into the
             // rewritten file.
             val text = previous?.let { old ->
-                bundled?.let { resource -> YamlComments.preserveYamlComments(old, rewritten, resource) }
-                    ?: YamlComments.preserveYamlComments(old, rewritten)
+                bundled?.let { resource -> preserveYamlComments(old, rewritten, resource) }
+                    ?: preserveYamlComments(old, rewritten)
             } ?: rewritten
-            QavlenFiles.writeAtomically(target, text)
+            writeAtomically(target, text)
         } catch (e: IOException) {
             throw ConfigException("Could not write $target", e)
         }
@@ -527,7 +530,7 @@ public class TypedConfig<T : Any> internal constructor(
 
     private fun createFromBundled(target: Path, resource: String): Boolean =
         try {
-            QavlenFiles.createIfMissing(target, resource)
+            createIfMissing(target, resource)
         } catch (e: IOException) {
             throw ConfigException("Could not create $target from its bundled resource", e)
         }

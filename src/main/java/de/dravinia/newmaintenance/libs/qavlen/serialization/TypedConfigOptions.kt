@@ -35,7 +35,7 @@ class TypedConfigOptions<T : Any> private constructor(builder: Builder<T>) {
         internal val migrations = mutableListOf<ConfigMigration>()
         internal val validators = mutableListOf<TypedValidator<in T>>()
         internal val sources = mutableListOf<OverrideSource>()
-        internal var codec: JsonCodec = ConfigBinding.getCodec()
+        internal var codec: JsonCodec = ConfigBinding.codec
         internal var bundled: ClassLoader? = null
 
         fun format(format: ConfigFileFormat): Builder<T> {

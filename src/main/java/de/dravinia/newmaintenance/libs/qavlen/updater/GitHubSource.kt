@@ -50,9 +50,9 @@ public class GitHubSource(private val repository: String) : ReleaseSource {
         return Release(
             version = tag,
             channel = if (release["prerelease"] as? Boolean == true) UpdateChannel.BETA else UpdateChannel.STABLE,
-            page = homepage,
-            jar = secureUri(asset?.get("browser_download_url") as? String),
-            changelog = release["body"] as? String,
+            releaseUrl = homepage,
+            downloadUrl = secureUri(asset?.get("browser_download_url") as? String),
+            notes = release["body"] as? String,
             publishedAt = instant(release["published_at"] as? String),
         )
     }

@@ -102,11 +102,11 @@ internal class HangarSource(private val project: String) : ReleaseSource {
         val downloadUrl = secureUri((download as? Map<*, *>)?.get("downloadUrl") as? String)
             ?: secureUri((download as? Map<*, *>)?.get("externalUrl") as? String)
         return Release(
-            name = name,
+            version = name,
             channel = channel,
             releaseUrl = releaseUrl,
             downloadUrl = downloadUrl,
-            changelog = (version as? Map<*, *>)?.get("description") as? String,
+            notes = (version as? Map<*, *>)?.get("description") as? String,
             publishedAt = instant((version as? Map<*, *>)?.get("createdAt") as? String)
         )
     }

@@ -37,7 +37,7 @@ public class UpdateChecker internal constructor(
      * When options.userAgent is null, the header names the source via its description.
      */
     private val http = UpdateHttp(
-        endpoint = endpoint,
+        base = endpoint,
         userAgent = options.userAgent ?: "Qavlen-Updater (+https://qavlen.example/) ${source.description}",
         timeout = options.timeout,
         clock = clock,
@@ -145,7 +145,7 @@ public class UpdateChecker internal constructor(
         return when (val comparison = SemanticVersion.compare(latest.version, currentVersion)) {
             null -> UpdateResult.Failed(
                 currentVersion = currentVersion,
-                detail = "Cannot compare the installed version '$currentVersion' with the published "
+                reason = "Cannot compare the installed version '$currentVersion' with the published "
                         + "version '${latest.version}' of ${source.description}",
             )
             else -> if (comparison > 0) {
@@ -176,7 +176,7 @@ public class UpdateChecker internal constructor(
         return when (cause) {
             is UpdateCheckException -> UpdateResult.Failed(
                 currentVersion = currentVersion,
-                detail = "${source.description}: ${cause.reason}",
+                reason = "${source.description}: ${cause.reason}",
                 cause = cause.cause,
                 retryAfter = cause.retryAfter,
             )
@@ -185,7 +185,7 @@ public class UpdateChecker internal constructor(
             // facts only.
             else -> UpdateResult.Failed(
                 currentVersion = currentVersion,
-                detail = "${source.description}: unexpected response (${cause.javaClass.simpleName})",
+                reason = "${source.description}: unexpected response (${cause.javaClass.simpleName})",
                 cause = cause,
             )
         }

@@ -43,7 +43,7 @@ class UpdateHttp(
             .connectTimeout(minOf(timeout, Duration.ofSeconds(5)))
             .requestTimeout(timeout)
             .maxResponseSize(MAX_RESPONSE_SIZE)
-            .retry(RetryPolicy(maxAttempts = 2, retryOn = setOf(502, 503, 504)))
+            .retry(RetryPolicy(maxAttempts = 2, statuses = setOf(502, 503, 504)))
             .header("User-Agent", userAgent)
             .build()
 
@@ -170,7 +170,7 @@ class UpdateHttp(
             response.status == TOO_MANY_REQUESTS ||
                 (response.status == FORBIDDEN && response.headers.firstValue("X-RateLimit-Remaining").orElse(null) == "0") -> {
                 val until = retryAfter(response)
-                UpdateCheckException("${base.host} rate limit reached; next check allowed at $until", retryAt = until)
+                UpdateCheckException("${base.host} rate limit reached; next check allowed at $until", retryAfter = until)
             }
             response.status == NOT_FOUND ->
                 UpdateCheckException("Not found on ${base.host}; check the project name")
