@@ -1,7 +1,7 @@
 package de.dravinia.newmaintenance
 
 import de.dravinia.newmaintenance.commands.MaintenanceCommandBrigadier
-import de.dravinia.newmaintenance.libs.bstats.bukkit.Metrics
+import org.bstats.bukkit.Metrics
 import de.dravinia.newmaintenance.libs.qavlen.config.YamlConfig
 import de.dravinia.newmaintenance.libs.qavlen.updater.UpdateChecker
 import de.dravinia.newmaintenance.libs.qavlen.updater.UpdateResult
