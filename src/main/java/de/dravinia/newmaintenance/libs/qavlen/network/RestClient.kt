@@ -108,7 +108,7 @@ public class RestClient private constructor(builder: Builder) : AutoCloseable {
             val builder = HttpRequest.newBuilder(requestUri).timeout(timeout).method(method, publisher)
             (headers + requestHeaders).forEach { (name, value) -> builder.header(name, value) }
             // The Accept header defaults to application/json unless this call set Accept.
-            builder.header("Accept", requestHeaders["Accept"] ?: "application/json")
+            builder.setHeader("Accept", requestHeaders["Accept"] ?: "application/json")
             return builder.build()
         }
 

@@ -1,9 +1,8 @@
 package de.dravinia.newmaintenance.libs.qavlen.serialization
 
 import de.dravinia.newmaintenance.libs.qavlen.config.ConfigException
-import de.dravinia.newmaintenance.libs.qavlen.config.JsonConfig
+import de.dravinia.newmaintenance.libs.qavlen.config.ConfigFormat
 import de.dravinia.newmaintenance.libs.qavlen.config.PlainTimestamps
-import de.dravinia.newmaintenance.libs.qavlen.config.YamlConfig
 import tools.jackson.core.JacksonException
 import tools.jackson.databind.SerializationFeature
 import tools.jackson.databind.json.JsonMapper
@@ -24,7 +23,7 @@ import java.io.StringWriter
 enum class ConfigFileFormat {
 
     YAML {
-        override fun read(text: String, source: String): Map<String, Any?> = YamlConfig.parse(text).toMap()
+        override fun read(text: String, source: String): Map<String, Any?> = ConfigFormat.YAML.decode(text, source)
 
         override fun write(tree: Map<String, Any?>, model: ConfigModel?): String {
             // Returning early gives an empty file instead of a flow-style "{}", and guarantees the
@@ -85,7 +84,7 @@ enum class ConfigFileFormat {
     },
 
     JSON {
-        override fun read(text: String, source: String): Map<String, Any?> = JsonConfig.parse(text).toMap()
+        override fun read(text: String, source: String): Map<String, Any?> = ConfigFormat.JSON.decode(text, source)
 
         override fun write(tree: Map<String, Any?>, model: ConfigModel?): String = json.writeValueAsString(tree) + "\n"
     },

@@ -122,13 +122,13 @@ internal class ConfigModel private constructor(val type: Class<*>, val header: L
         private fun declaredProperties(type: Class<*>): List<Declared> =
             when {
                 // Kotlin classes carry Metadata, and by default Kotlin puts annotations on
-                // constructor parameters rather than fields. Without a primary constructor this
-                // yields null and the field scan below applies.
+                // constructor parameters rather than fields. Without a primary constructor, or with
+                // one without parameters, this yields null and the field scan below applies.
                 type.isAnnotationPresent(Metadata::class.java) ->
                     type.kotlin.primaryConstructor?.parameters
                         ?.mapNotNull { parameter ->
                             parameter.name?.let { Declared(it, parameter.annotations, parameter.type.javaType) }
-                        }
+                        }?.takeIf { it.isNotEmpty() }
                 // Record component annotations are read from the canonical constructor, whose
                 // parameters follow component order.
                 type.isRecord ->

@@ -131,9 +131,10 @@ class JsonCodec private constructor(
     /** Builder for the rarely-needed config knobs. */
     class Builder internal constructor(private val builder: JsonMapper.Builder) {
         /**
-         * One module collects all stringType registrations for this builder.
+         * One module collects all stringType registrations for this builder. It is unnamed, so each
+         * gets its own registration id and a toBuilder() variant keeps the codec's string types.
          */
-        private val module = SimpleModule("qavlen")
+        private val module = SimpleModule()
 
         /** Pretty-print serialized output. Defaults to compact. */
         fun prettyPrint(enabled: Boolean): Builder = apply {
