@@ -62,11 +62,6 @@ public final class StandInServer {
         return host;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends JavaPlugin> T plugin() {
-        return (T) plugin;
-    }
-
     /** Runs a console line (without a slash) and returns the plain-text lines it sent to the console. */
     public List<String> dispatch(String line) {
         List<String> lines = new ArrayList<>();

@@ -35,9 +35,6 @@ public class PlayerLoginEvent extends Event {
     /** The outcome of a login. */
     public enum Result {
         ALLOWED,
-        KICK_FULL,
-        KICK_BANNED,
-        KICK_WHITELIST,
         KICK_OTHER
     }
 }
