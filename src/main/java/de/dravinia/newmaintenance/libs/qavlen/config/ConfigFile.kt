@@ -219,8 +219,9 @@ public sealed class ConfigFile(
             // or the write then throws.
             validate(root)
             val content = format.encode(root)
-            // A missing file is always written, even when the encoded content matches.
-            if (content == onDisk && current != null) return@writeLocked false
+            // A missing file is always written, even when the encoded content matches, and so is a
+            // file edited since it was last read when its edits are overwritten.
+            if (content == onDisk && current != null && current == diskText) return@writeLocked false
             write(target, withComments(previous = current, content))
             persisted = content
             fileStamp = FileStamp.of(target)
@@ -432,8 +433,8 @@ public sealed class ConfigFile(
     private fun write(target: Path, text: String) {
         try {
             writeAtomically(target, text)
-            // Updated only after the atomic write succeeded.
-            diskText = text
+            // Updated only after the atomic write succeeded, and only for the backing file.
+            if (target == file) diskText = text
         } catch (exception: IOException) {
             throw ConfigException("Could not write $target", exception)
         }

@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit
  * Small REST client over Java's [HttpClient].
  */
 public class RestClient private constructor(builder: Builder) : AutoCloseable {
-    private val baseUri = builder.baseUri
+    // A base path without a trailing slash gets one, so resolving keeps its last segment.
+    private val baseUri = builder.baseUri.let { if (it.rawPath.endsWith("/")) it else URI.create("$it/") }
     /**
      * The builder's headers are copied, so later changes to the builder do not reach this client.
      */
@@ -107,8 +108,8 @@ public class RestClient private constructor(builder: Builder) : AutoCloseable {
             val publisher = body?.let(HttpRequest.BodyPublishers::ofString) ?: HttpRequest.BodyPublishers.noBody()
             val builder = HttpRequest.newBuilder(requestUri).timeout(timeout).method(method, publisher)
             (headers + requestHeaders).forEach { (name, value) -> builder.header(name, value) }
-            // The Accept header defaults to application/json unless this call set Accept.
-            builder.setHeader("Accept", requestHeaders["Accept"] ?: "application/json")
+            // The Accept header defaults to application/json unless this call or the client set Accept.
+            builder.setHeader("Accept", requestHeaders["Accept"] ?: headers["Accept"] ?: "application/json")
             return builder.build()
         }
 

@@ -107,10 +107,17 @@ enum class ConfigFileFormat {
             return toml.writeValueAsString(tree.withoutNulls())
         }
 
-        /** A copy of the tree with null values dropped from every nested table. */
+        /** A copy of the tree with null values dropped from every nested table, tables in lists too. */
         @Suppress("UNCHECKED_CAST")
         private fun Map<String, Any?>.withoutNulls(): Map<String, Any?> =
-            filterValues { it != null }.mapValues { (_, value) -> if (value is Map<*, *>) (value as Map<String, Any?>).withoutNulls() else value }
+            filterValues { it != null }.mapValues { (_, value) -> withoutNulls(value) }
+
+        @Suppress("UNCHECKED_CAST")
+        private fun withoutNulls(value: Any?): Any? = when (value) {
+            is Map<*, *> -> (value as Map<String, Any?>).withoutNulls()
+            is List<*> -> value.map(::withoutNulls)
+            else -> value
+        }
     };
 
     internal abstract fun read(text: String, source: String): Map<String, Any?>

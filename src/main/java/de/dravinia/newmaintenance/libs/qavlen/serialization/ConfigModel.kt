@@ -82,7 +82,11 @@ internal class ConfigModel private constructor(val type: Class<*>, val header: L
         // class may be modelled under several codecs.
         private val cache = ConcurrentHashMap<Pair<Class<*>, JsonCodec>, ConfigModel>()
 
-        /** The cached model of [type] under [codec], or `null` when it is not a structured type. */
+        /**
+         * The cached model of [type] under [codec], or `null` when it is not a structured type.
+         * Synchronized, so no other thread sees a model before it is filled.
+         */
+        @Synchronized
         fun of(type: Class<*>, codec: JsonCodec): ConfigModel?
         {
             if (!isStructured(type)) return null
@@ -96,19 +100,27 @@ internal class ConfigModel private constructor(val type: Class<*>, val header: L
 
             // The placeholder must be cached empty before filling, so members referencing this type
             // reuse it instead of recursing forever.
+            val cached = cache.keys.toSet()
             cache[type to codec] = model
 
-            model.properties = declaredProperties(type).map { property ->
-                val propertyAnnotations = property.annotations
-                val jackson = propertyAnnotations.filterIsInstance<JsonProperty>().firstOrNull()
+            try {
+                model.properties = declaredProperties(type).map { property ->
+                    val propertyAnnotations = property.annotations
+                    val jackson = propertyAnnotations.filterIsInstance<JsonProperty>().firstOrNull()
 
-                ConfigProperty(
-                    name = jackson?.value?.takeIf(String::isNotEmpty) ?: codec.propertyName(property.name),
-                    annotations = propertyAnnotations,
-                    nested = of(raw(property.type), codec),
-                    element = elementType(property.type)?.let { of(raw(it), codec) },
-                    collection = isCollection(raw(property.type)),
-                )
+                    ConfigProperty(
+                        name = jackson?.value?.takeIf(String::isNotEmpty) ?: codec.propertyName(property.name),
+                        annotations = propertyAnnotations,
+                        nested = of(raw(property.type), codec),
+                        element = elementType(property.type)?.let { of(raw(it), codec) },
+                        collection = isCollection(raw(property.type)),
+                    )
+                }
+            } catch (failure: Throwable) {
+                // A failed fill uncaches this model and every model cached while filling it, since
+                // those may hold it unfilled.
+                cache.keys.retainAll(cached)
+                throw failure
             }
 
             return model

@@ -171,8 +171,9 @@ public class TypedConfig<T : Any> internal constructor(
                 changed = takeOverEdits(target)
             }
             val current = state
-            // Nothing changed since the last write and the file still exists.
-            if (current.root == persisted && Files.exists(target)) {
+            // Nothing changed since the last write and the file still exists, unedited or with its
+            // edits taken over.
+            if (current.root == persisted && Files.exists(target) && FileStamp.of(target) == stamp) {
                 return@withLock false
             }
             write(target, current.root)
@@ -210,11 +211,13 @@ public class TypedConfig<T : Any> internal constructor(
                 e,
             )
         }
-        // The stamp is refreshed before the comparison, so a file that changed only in comments or
-        // formatting is not read again on every save.
-        stamp = FileStamp.of(target)
+        // The stamp is refreshed when the comparison finds nothing to take over, so a file that
+        // changed only in comments or formatting is not read again on every save; after a merge,
+        // only once the merged value was accepted.
+        val seen = FileStamp.of(target)
         if (disk == (persisted ?: emptyMap<String, Any?>())) {
             // Only comments or formatting changed: nothing to take over.
+            stamp = seen
             return null
         }
         // Three-way merge: the last written or read tree is the common base, the disk tree holds
@@ -230,6 +233,7 @@ public class TypedConfig<T : Any> internal constructor(
         }
         val previous = state
         state = resolve(merge.values, target.toString(), write = false)
+        stamp = seen
         // The disk tree becomes the baseline, so the merged root differs from it and the following
         // write in save goes ahead.
         persisted = disk

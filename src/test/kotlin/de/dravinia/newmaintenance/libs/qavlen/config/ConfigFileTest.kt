@@ -196,6 +196,15 @@ class ConfigFileTest {
         val copy = dir.resolve("copy.yml")
         config.saveTo(copy)
         assertEquals("a: 2\n", copy.readText())
+        // Writing elsewhere leaves the backing file's baseline alone, and an overwrite writes even
+        // when memory did not change.
+        config["a"] = 3
+        config.saveTo(copy)
+        assertTrue(config.save())
+        assertEquals("a: 3\n", file.readText())
+        file.writeText("a: [\n")
+        assertTrue(config.save(true))
+        assertEquals("a: 3\n", file.readText())
     }
 
     @Test

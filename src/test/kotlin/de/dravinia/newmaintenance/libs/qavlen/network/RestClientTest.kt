@@ -25,6 +25,7 @@ class RestClientTest {
                 assertEquals(200, posted.status)
                 client.patch("items/1").body("count=2", "text/plain").send().join()
             }
+            RestClient.builder("${server.uri}api/v2").header("Accept", "text/plain").build().use { it.get("items").send().join() }
             val (get, post, patch) = server.requests
             assertEquals("GET" to "/items", get.method to get.uri.path)
             assertEquals("q=a%20b%2Bc&q=2", get.uri.rawQuery)
@@ -34,6 +35,8 @@ class RestClientTest {
             assertEquals(Item("axe", 1), JsonCodec.default.decode(post.body, Item::class.java))
             assertEquals("application/json", post.headers.getFirst("Content-Type"))
             assertEquals(listOf("PATCH", "count=2", "text/plain"), listOf(patch.method, patch.body, patch.headers.getFirst("Content-Type")))
+            // A base path without a trailing slash keeps its last segment, and a client-level Accept is sent alone.
+            assertEquals("/api/v2/items" to listOf("text/plain"), server.requests[3].uri.path to server.requests[3].headers["Accept"])
         }
     }
 

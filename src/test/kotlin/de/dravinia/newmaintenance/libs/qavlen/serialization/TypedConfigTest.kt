@@ -21,6 +21,9 @@ data class Settings(
 
 data class Database(@Comment("Host name") @NotBlank val host: String = "localhost", val port: Int = 3306)
 
+data class Route(val name: String = "main", val note: String? = null)
+data class Routes(val routes: List<Route> = listOf(Route()))
+
 /** Declares its settings in the class body, so its annotations sit on fields. */
 class FieldSettings {
     @Comment("Seconds between checks") @Range(max = 60.0) @JvmField var interval: Int = 5
@@ -53,6 +56,8 @@ class TypedConfigTest {
         for (format in listOf(ConfigFileFormat.JSON, ConfigFileFormat.TOML)) {
             assertEquals(value, Configs.parse<Settings>(Configs.encode(value, format), format).value)
         }
+        // A null field of a table in a list is dropped in TOML, as in any other table.
+        assertEquals(Routes(), Configs.parse<Routes>(Configs.encode(Routes(), ConfigFileFormat.TOML), ConfigFileFormat.TOML).value)
     }
 
     @Test
@@ -119,6 +124,10 @@ class TypedConfigTest {
         Files.writeString(file, "max-players: [\n")
         config.update { copy(maxPlayers = 78) }
         assertFailsWith<ConfigConflictException> { config.save() }
+        assertTrue(config.save(overwriteExternalChanges = true))
+        assertEquals(78, config.reload().maxPlayers)
+        // An overwrite writes over a broken file even when memory did not change.
+        Files.writeString(file, "max-players: [\n")
         assertTrue(config.save(overwriteExternalChanges = true))
         assertEquals(78, config.reload().maxPlayers)
     }
