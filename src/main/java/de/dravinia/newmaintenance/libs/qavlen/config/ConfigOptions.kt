@@ -117,3 +117,9 @@ class ConfigOptions private constructor(
         fun builder(): Builder = Builder()
     }
 }
+
+/**
+ * Named like the class so Kotlin callers can write ConfigOptions { version(2) } directly.
+ */
+inline fun ConfigOptions(configure: ConfigOptions.Builder.() -> Unit): ConfigOptions =
+    ConfigOptions.builder().apply(configure).build()

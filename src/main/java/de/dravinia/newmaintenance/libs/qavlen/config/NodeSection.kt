@@ -110,3 +110,10 @@ internal class NodeSection(
 
     override fun toString(): String = "ConfigSection(path='$path')"
 }
+
+/**
+ * A standalone section over an in-memory [root] tree, with its own lock and no
+ * change listener or message cache.
+ */
+internal fun detachedSection(root: MutableMap<String, Any?>): ConfigSection =
+    NodeSection(ReentrantReadWriteLock(), path = "", root = { root })

@@ -243,3 +243,6 @@ class JsonCodec private constructor(
         )
     }
 }
+
+/** Kotlin reifying shorthand: `codec.decode<Point>(json)`. */
+inline fun <reified T : Any> JsonCodec.decode(json: String): T = decode(json, object : TypeReference<T>() {})
