@@ -251,8 +251,8 @@ public sealed class ConfigFile(
         }
         // This is the merge base. With no text ever read from disk it is empty, so every key in
         // the file counts as edited.
-        val ours = diskText?.let { format.decode(it, "$target as last read") } ?: LinkedHashMap()
-        val merge = ConfigMerge.merge(ours, edited, root)
+        val base = diskText?.let { format.decode(it, "$target as last read") } ?: LinkedHashMap()
+        val merge = ConfigMerge.merge(base, edited, root)
         if (merge.conflicts.isNotEmpty()) {
             System.getLogger(ConfigFile::class.java.name).log(
                 System.Logger.Level.WARNING,

@@ -79,7 +79,7 @@ public class TypedConfig<T : Any> internal constructor(
             val root = if (text != null) format.read(text, "input") ?: emptyMap() else emptyMap()
             // In-memory text without a file is migrated like a file; without text the new tree is
             // stamped with the current version.
-            resolve(root, "input", write = text == null)
+            resolve(root, "input", isNew = text == null)
         }
     }
 
@@ -103,12 +103,12 @@ public class TypedConfig<T : Any> internal constructor(
 
             // Overridden paths keep what the file had, so override values never end up in the file.
             val byField = ConfigSection.of(ConfigBinding.toMap(updated, codec))
-            val current_ = ConfigSection.of(current.section)
+            val currentSection = ConfigSection.of(current.section)
             // Overridden paths come from the environment, not from the file, so the file's
             // previous entry is restored, or dropped when the file had none.
             for (path in current.overridden) {
-                if (current_.contains(path)) {
-                    byField[path] = current_[path]
+                if (currentSection.contains(path)) {
+                    byField[path] = currentSection[path]
                 } else {
                     byField.remove(path)
                 }
@@ -118,15 +118,15 @@ public class TypedConfig<T : Any> internal constructor(
             if (options.unknownKeys != UnknownKeys.REMOVE) {
                 // Unknown keys are not part of the decoded class, so they would be lost without
                 // copying them back from the current section.
-                for (path in current.unknown) byField[path] = current_[path]
+                for (path in current.unknown) byField[path] = currentSection[path]
             }
 
             // The version key is excluded from the unknown keys and is not a field, so it must be
             // put back explicitly or the next load would treat the file as version 1.
             options.version?.let { byField[options.versionKey] = it }
-            // write = false makes migrate read the stored version, which equals the current one
+            // isNew = false makes migrate read the stored version, which equals the current one
             // here, so no migration runs again.
-            val next = resolve(withSection(current.root, byField.toMap()), "update", write = false)
+            val next = resolve(withSection(current.root, byField.toMap()), "update", isNew = false)
             state = next
             current to next
         }
@@ -232,7 +232,7 @@ public class TypedConfig<T : Any> internal constructor(
             )
         }
         val previous = state
-        state = resolve(merge.values, target.toString(), write = false)
+        state = resolve(merge.values, target.toString(), isNew = false)
         stamp = seen
         // The disk tree becomes the baseline, so the merged root differs from it and the following
         // write in save goes ahead.
@@ -308,7 +308,7 @@ public class TypedConfig<T : Any> internal constructor(
         } ?: parsed
         // A missing file, or one just created from the bundled resource, is treated as new: it
         // gets the current version number instead of being migrated.
-        val resolved = resolve(input, "$target", write = text == null || created)
+        val resolved = resolve(input, "$target", isNew = text == null || created)
         val changed = text == null || resolved.root != parsed
         val remove = options.unknownKeys == UnknownKeys.REMOVE && resolved.unknown.isNotEmpty()
         // A changed tree is written only when defaults are to be written, a migration ran, or
@@ -338,9 +338,9 @@ public class TypedConfig<T : Any> internal constructor(
     }
 
     /** Migrates, fills defaults in, applies overrides, validates and decodes [root], without writing. */
-    private fun resolve(root: Map<String, Any?>, source: String, write: Boolean): State<T> {
+    private fun resolve(root: Map<String, Any?>, source: String, isNew: Boolean): State<T> {
         val section = ConfigSection.of(section(root, source))
-        val migratedFrom = migrate(section, write, source)
+        val migratedFrom = migrate(section, isNew, source)
         val environmentOverrides = buildMap {
             val paths = model?.scalarPaths() ?: emptyList()
             for (source in options.sources) putAll(source.values(paths))
