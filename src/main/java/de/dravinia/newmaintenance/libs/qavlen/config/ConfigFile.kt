@@ -262,7 +262,7 @@ public sealed class ConfigFile(
         }
         // The copy keeps the new root from sharing nested maps with the merge inputs. If
         // validation fails on the next line, root is left untouched.
-        val merged = deepCopy(merge.values) as MutableMap<String, Any?>
+        val merged = deepCopy(merge.values)
         validate(merged)
         val changed = changedPaths(root, merged)
         root = merged
@@ -398,7 +398,7 @@ public sealed class ConfigFile(
     /** Runs against a copy, because validation must not write the values it coerces as a side effect. */
     private fun validate(candidate: Map<String, Any?>) {
         if (options.validators.isEmpty()) return
-        val section = detachedSection(deepCopy(candidate) as MutableMap<String, Any?>)
+        val section = detachedSection(deepCopy(candidate))
         val violations = options.validators.flatMap { it.validate(section) }
         if (violations.isNotEmpty()) throw ConfigValidationException(violations)
     }
@@ -419,8 +419,8 @@ public sealed class ConfigFile(
         if (format != ConfigFormat.YAML || previous == null) return content
         val bundledText = bundled
         if (bundledText != null) {
-            // Falls back to the previous text alone when the three-way attempt returns null.
-            preserveYamlComments(previous, content, bundledText)?.let { return it }
+            // The bundled resource also gives the comments of keys the previous text lacks.
+            return preserveYamlComments(previous, content, bundledText)
         }
         return preserveYamlComments(previous, content)
     }

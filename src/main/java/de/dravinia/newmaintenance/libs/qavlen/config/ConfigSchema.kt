@@ -1,6 +1,5 @@
 package de.dravinia.newmaintenance.libs.qavlen.config
 
-import kotlin.jvm.JvmStatic
 import kotlin.math.abs
 
 /**

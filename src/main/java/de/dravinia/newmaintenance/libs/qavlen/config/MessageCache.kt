@@ -138,12 +138,9 @@ internal fun messagePrefix(section: ConfigSection, path: String, text: String): 
     // A node section falls back to its enclosing prefix when no path level has one.
     val value = fromPath ?: (section as? NodeSection)?.enclosingPrefix()
     if (value != null) {
-        val rendered = MessageComponents.render(value)
-        if (rendered != null) {
-            return rendered
-        }
+        return MessageComponents.render(value)
     }
-    // A referenced but missing or unrenderable prefix yields an empty component, not null.
+    // A referenced but missing prefix yields an empty component, not null.
     return Component.empty()
 }
 

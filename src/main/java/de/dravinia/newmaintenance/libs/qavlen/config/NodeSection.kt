@@ -73,7 +73,7 @@ internal class NodeSection(
 
     override fun toMap(): Map<String, Any?> = lock.read {
         val node = own() ?: return@read emptyMap()
-        deepCopy(node) ?: emptyMap()
+        deepCopy(node)
     }
 
     override fun getSection(path: String): ConfigSection? {

@@ -76,7 +76,7 @@ public class TypedConfig<T : Any> internal constructor(
             // lock as later changes.
             lock.withLock { load(file, bundled != null && createFromBundled(file, bundled)) }
         } else {
-            val root = if (text != null) format.read(text, "input") ?: emptyMap() else emptyMap()
+            val root = if (text != null) format.read(text, "input") else emptyMap()
             // In-memory text without a file is migrated like a file; without text the new tree is
             // stamped with the current version.
             resolve(root, "input", isNew = text == null)
@@ -304,7 +304,7 @@ public class TypedConfig<T : Any> internal constructor(
             val merged = ConfigSection.of(parsed)
             // TOML cannot hold null, so null entries of the bundled default are not copied in.
             addMissing(merged, resource, "", skipNulls = format == ConfigFileFormat.TOML)
-            merged.toMap() ?: parsed
+            merged.toMap()
         } ?: parsed
         // A missing file, or one just created from the bundled resource, is treated as new: it
         // gets the current version number instead of being migrated.
@@ -356,7 +356,7 @@ public class TypedConfig<T : Any> internal constructor(
         val overridden = if (fileValue != null) {
             // Round-tripping through the class gives the file's values in field form, with
             // defaults filled in, before the overrides are laid on top.
-            ConfigBinding.toMap(fileValue, codec) ?: section.toMap()
+            ConfigBinding.toMap(fileValue, codec)
         } else {
             section.toMap()
         }

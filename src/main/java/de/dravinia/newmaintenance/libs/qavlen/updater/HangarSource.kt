@@ -2,7 +2,6 @@ package de.dravinia.newmaintenance.libs.qavlen.updater
 
 import java.net.URLEncoder
 import java.util.concurrent.CompletableFuture
-import kotlin.text.Charsets
 
 internal class HangarSource(private val project: String) : ReleaseSource {
     private companion object {
@@ -63,7 +62,7 @@ internal class HangarSource(private val project: String) : ReleaseSource {
             val versions = (json as? Map<*, *>)?.get("result") as? List<*>
                 ?: throw UpdateCheckException("Hangar sent an unexpected response for $description")
             // A missing count reads as 0, which ends paging after the first page.
-            val total = (((json as? Map<*, *>)?.get("pagination") as? Map<*, *>)?.get("count") as? Number)?.toInt() ?: 0
+            val total = ((json["pagination"] as? Map<*, *>)?.get("count") as? Number)?.toInt() ?: 0
             val releases = found + versions.mapNotNull { release(it, platform, options.minecraftVersion, namespace) }
             // Stops at the reported total or after MAX_PAGES, so at most 100 versions are read.
             // With a count of 60, pages at offsets 0, 25 and 50 are fetched.
@@ -78,10 +77,10 @@ internal class HangarSource(private val project: String) : ReleaseSource {
     private fun release(version: Any?, platform: String?, minecraftVersion: String?, namespace: String): Release? {
         val name = (version as? Map<*, *>)?.get("name") as? String ?: return null
         // A version without a visibility field counts as public.
-        val visibility = (version as? Map<*, *>)?.get("visibility") as? String ?: "public"
+        val visibility = version["visibility"] as? String ?: "public"
         if (visibility != "public") return null
-        val downloads = (version as? Map<*, *>)?.get("downloads") as? Map<*, *> ?: emptyMap<Any?, Any?>()
-        val dependencies = (version as? Map<*, *>)?.get("platformDependencies") as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        val downloads = version["downloads"] as? Map<*, *> ?: emptyMap<Any?, Any?>()
+        val dependencies = version["platformDependencies"] as? Map<*, *> ?: emptyMap<Any?, Any?>()
         if (platform != null && !downloads.containsKey(platform)) return null
         if (minecraftVersion != null) {
             val supported = if (platform != null) listOf(dependencies[platform]) else dependencies.values
@@ -96,7 +95,7 @@ internal class HangarSource(private val project: String) : ReleaseSource {
         // URLEncoder uses form encoding, which turns spaces into '+'. A URL path needs "%20"
         // instead.
         val slug = URLEncoder.encode(name, Charsets.UTF_8).replace("+", "%20")
-        val channel = channel((version as? Map<*, *>)?.get("channel") as? Map<*, *>)
+        val channel = channel(version["channel"] as? Map<*, *>)
         val releaseUrl = secureUri("https://hangar.papermc.io/$namespace/versions/$slug") ?: return null
         // Falls back to the external link and may end up null.
         val downloadUrl = secureUri((download as? Map<*, *>)?.get("downloadUrl") as? String)
@@ -106,8 +105,8 @@ internal class HangarSource(private val project: String) : ReleaseSource {
             channel = channel,
             releaseUrl = releaseUrl,
             downloadUrl = downloadUrl,
-            notes = (version as? Map<*, *>)?.get("description") as? String,
-            publishedAt = instant((version as? Map<*, *>)?.get("createdAt") as? String)
+            notes = version["description"] as? String,
+            publishedAt = instant(version["createdAt"] as? String)
         )
     }
 
