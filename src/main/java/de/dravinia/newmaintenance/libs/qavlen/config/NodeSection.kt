@@ -95,7 +95,7 @@ internal class NodeSection(
         // For path "a.b.c" this probes "a.b.prefix", then "a.prefix", then "prefix"; the section's
         // own "prefix" key is never probed.
         for (i in prefix.size - 1 downTo 0) {
-            val value = lookup(root(), prefix.take(i) + "prefix") as? String
+            val value = lookup(root(), prefix.take(i) + MESSAGE_PREFIX_KEY) as? String
             if (value != null) return@read value
         }
         null
